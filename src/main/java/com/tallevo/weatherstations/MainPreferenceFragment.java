@@ -259,6 +259,8 @@ public class MainPreferenceFragment extends Fragment {
 
 		initCheckBox(R.id.sound_update,
 				PREF_SOUND_UPDATE, true);
+
+		view.findViewById(R.id.save).setOnClickListener(new SaveListener());
 	}
 
 	/**

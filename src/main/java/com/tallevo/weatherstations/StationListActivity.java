@@ -236,7 +236,7 @@ public class StationListActivity extends ListActivity {
 				sdb.str[si] = String.format("%s %5d nm", sdb.codes[si], Math.round(sdb.distance[si] * m_to_nm));
 
 				if (d.length > 1) {
-					int bearing = Math.round(sdb.bearing0[si]);
+					int bearing = Math.round(sdb.bearing[si]);
 
 					// Negative bearings are shifted by 360, e.g. -45 becomes 315 and is labelled
 					// NW.
