@@ -184,9 +184,9 @@ public class StationListActivityTest {
 	}
 
 	static void downloadFailsAndTheListStays() throws InterruptedException {
-		StationDatabaseUpdateService service = TestSupport.bindable();
-		ActivityController<StationListActivity> controller = Robolectric.buildActivity(StationListActivity.class).setup();
+		ActivityController<StationListActivity> controller = open();
 		StationListActivity activity = controller.get();
+		StationDatabaseUpdateService service = activity.mService;
 		shadowOf(activity).clickMenuItem(R.id.update);
 		assertTrue(activity.updateProgress.isShowing());
 		idleUntil(() -> controller.get() != activity);
