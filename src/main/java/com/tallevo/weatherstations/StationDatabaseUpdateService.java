@@ -191,6 +191,12 @@ public class StationDatabaseUpdateService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The replacement below is never done, so the windmill would tick on for ever: stop it and
+		// take its notification down. A running updater still writes through the helper.
+		windmill.removeMessages(1);
+		mNotificationManager.cancel(notifyID);
+		if (updater == null || !updater.isAlive())
+			helper.close();
 		updater = new StationDatabaseUpdater(null);
 		super.onDestroy();
 	}

@@ -28,9 +28,9 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Background thread that downloads the station list into memory, wipes the stations table, then
- * parses the XML and inserts one row per station. It posts message 5 to the handler for progress,
- * errors and completion.
+ * Background thread that downloads the station list into memory, then parses the XML and, in one
+ * transaction, wipes the stations table and inserts one row per station. It posts message 5 to the
+ * handler for progress, errors and completion.
  */
 public class StationDatabaseUpdater extends Thread {
 
@@ -88,11 +88,13 @@ public class StationDatabaseUpdater extends Thread {
         // released.
         if (update_done)
             return total;
-        if (xmlData == null)
+        // Read once: the worker thread nulls the field when it finishes.
+        ByteArrayInputStream data = xmlData;
+        if (data == null)
             return 0;
         // Bytes the parser has consumed so far. For example, total 100000 with 40000 still
         // available gives 60000.
-        return total - xmlData.available();
+        return total - data.available();
     }
     
     public void run() {
@@ -119,9 +121,6 @@ public class StationDatabaseUpdater extends Thread {
             connection = url.openConnection();
             in = connection.getInputStream();
             contentLength = connection.getContentLength();
-            // Existing rows are removed before any payload has been read. Everything parsed below
-            // replaces the table's contents.
-            database.execSQL("DELETE from stations");
             if (contentLength > 0) {
                 downloaded = new ByteArrayOutputStream(contentLength);
             } else {
@@ -139,6 +138,7 @@ public class StationDatabaseUpdater extends Thread {
                 // One progress message per chunk read, with up to 4096 bytes per message.
                 if (complete != null) complete.sendEmptyMessage(5);
             }
+            in.close();
             // The parse is measured against the bytes actually received, not the declared length.
             total = progress;
             xmlData = new ByteArrayInputStream(downloaded.toByteArray()); 
@@ -171,12 +171,17 @@ public class StationDatabaseUpdater extends Thread {
             }
             catch (SAXException e) {
                 Log.e("SAX XML" , "sax error", e);
+                errorString = e.getMessage();
             } 
             catch (IOException e) {
                 Log.e("SAX XML" , "sax parse io error", e);
 
             } catch (NullPointerException e) {
                 Log.e("NULL", "SNAFU", e);
+            } finally {
+                // A parse that stops inside <stations> leaves its transaction open on this thread;
+                // ending it unmarked rolls back the rows inserted so far and frees the database.
+                if (database.inTransaction()) database.endTransaction();
             }
         } catch (IOException e) {            
             errorString = e.getMessage();
@@ -250,9 +255,11 @@ public class StationDatabaseUpdater extends Thread {
                         } catch (NumberFormatException e) { }
                     }
                 }
-                // All inserts between <stations> and </stations> run in one transaction. It is
-                // committed in endElement.
+                // The wipe of the old rows and all inserts between <stations> and </stations> run in
+                // one transaction. It is committed in endElement, so everything parsed replaces the
+                // table's contents only when the whole list has been read.
                 database.beginTransaction();
+                database.execSQL("DELETE from stations");
             }
             if (qName.contentEquals("station")) {
                 // Cleared per station, so columns absent from this element stay unset and are not
@@ -288,7 +295,8 @@ public class StationDatabaseUpdater extends Thread {
         public void characters(char ch[], int start, int length) 
 	    {
             if (inName) {
-                name = String.copyValueOf(ch, start, length);
+                // The parser may hand the text over in several parts, e.g. around an entity.
+                name = name + String.copyValueOf(ch, start, length);
                 // Only text arriving between <name> and </name> is stored.
                 values.put("name", name);
 	        }

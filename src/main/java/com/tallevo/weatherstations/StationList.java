@@ -173,6 +173,7 @@ public class StationList {
             
             cursor.moveToNext();
         }
+        cursor.close();
         
         stations = n;
         return n;

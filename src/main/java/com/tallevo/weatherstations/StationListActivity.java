@@ -296,6 +296,7 @@ public class StationListActivity extends ListActivity {
 	boolean updateRequested = false;
 	boolean db_changed = false;
 	boolean listDisplayed = false;
+	boolean permissionRequested = false;
 	String search_string = "";
 
 	StationList sdb;
@@ -423,7 +424,8 @@ public class StationListActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 
-		if (mService != null) {
+		// Bound in onCreate whether or not the service has connected since.
+		if (connection != null) {
 			unbindService(connection);
 		}
 
@@ -434,6 +436,12 @@ public class StationListActivity extends ListActivity {
 
 		if (updateDialog != null) {
 			updateDialog.dismiss();
+		}
+		if (locationDialog != null) {
+			locationDialog.dismiss();
+		}
+		if (updateProgress != null) {
+			updateProgress.dismiss();
 		}
 
 		super.onDestroy();
@@ -470,7 +478,10 @@ public class StationListActivity extends ListActivity {
 		if (r > 0) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 1000, locationListener);
-			} else {
+			} else if (!permissionRequested) {
+				// Asked once per screen: the prompt pauses and resumes it, so asking on every resume
+				// would repeat the prompt without end after a refusal.
+				permissionRequested = true;
 				// The answer arrives in onRequestPermissionsResult under MY_PERMISSIONS_GNSS.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_GNSS);
 			}

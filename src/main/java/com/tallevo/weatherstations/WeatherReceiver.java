@@ -79,6 +79,7 @@ public class WeatherReceiver extends Thread
 				while ((bytes_read = in.read(buffer)) >= 0) {
 					baos.write(buffer, 0, bytes_read);
 				}
+				in.close();
 			} catch (IOException e) {
 				errorString = e.getMessage();
 				// Partial data is discarded, so getData returns null after a failure.

@@ -170,8 +170,7 @@ public class WeatherReportActivity extends Activity  {
 				forecastReceiver.setLocation(station_id);
 				forecastReceiver.startQuery();
 			}
-			// Reposting itself makes this handler tick once a second for as long as the activity
-			// exists.
+			// Reposting itself makes this handler tick once a second until onDestroy removes it.
 			sendEmptyMessageDelayed(1, 1000L);
 		}
 	}
@@ -251,6 +250,15 @@ public class WeatherReportActivity extends Activity  {
 	}
 	
 	@Override
+	public void onDestroy() {
+		// Stops the clock; an interrupt ends each receiver thread at its next wait for a query.
+		clock.removeMessages(1);
+		observationReceiver.interrupt();
+		forecastReceiver.interrupt();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Reloads the stored id, replacing text typed into the field but not yet saved by Update.
@@ -319,10 +327,11 @@ public class WeatherReportActivity extends Activity  {
 			
 			ts = "";
 			int i = 0;
-			// Consume weather phenomenon codes from the start of the token one by one
+			// Consume weather phenomenon codes from the start of the token one by one. A token with
+			// '/' is no weather group, so "-05/-07" reaches the temperature check below.
 			do {
 				for (i = 0; Notations[i] != null; i += 2)
-					if (w.startsWith(Notations[i], 0)) {
+					if (w.startsWith(Notations[i], 0) && w.indexOf('/') < 0) {
 						if (!ts.isEmpty())
 							ts = ts + " ";
 						ts = ts + Notations[i + 1];

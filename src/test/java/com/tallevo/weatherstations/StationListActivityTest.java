@@ -12,13 +12,17 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +47,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +95,28 @@ public class StationListActivityTest {
 		return s.toString();
 	}
 
+	/** Answers /stations.xml with handler, behind the proxy setting. */
+	static HttpServer serveStations(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/stations.xml", handler);
+		server.start();
+		TestSupport.proxy(server.getAddress().getPort());
+		return server;
+	}
+
+	/** Sends the whole station list once gate opens. */
+	static HttpServer gated(CountDownLatch gate) throws IOException {
+		return serveStations(exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {}
+			byte[] body = Files.readAllBytes(Paths.get("stubs/data/stations.xml"));
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
 	static void addBayStations() {
 		addStation("KSFO", 37.6190, -122.3748, 4, "San Francisco International");
 		addStation("KOAK", 37.7213, -122.2207, 3, "Oakland International");
@@ -131,18 +159,7 @@ public class StationListActivityTest {
 	@Test
 	public void emptyTableOffersDownloadWhichFillsTheTableAndReloadsTheList() throws Exception {
 		CountDownLatch gate = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		slow.createContext("/stations.xml", exchange -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {}
-			byte[] body = Files.readAllBytes(Paths.get("stubs/data/stations.xml"));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		slow.start();
-		TestSupport.proxy(slow.getAddress().getPort());
+		HttpServer slow = gated(gate);
 		pref().edit().putFloat("latitude", 37.7f).putFloat("longitude", -122.3f).commit();
 		ActivityController<StationListActivity> controller = open();
 		StationListActivity activity = controller.get();
@@ -176,11 +193,42 @@ public class StationListActivityTest {
 	public void failedDownloadKeepsTheTable() throws Exception {
 		addStation("KSFO", 37.6190, -122.3748, 4, "San Francisco International");
 		pref().edit().putFloat("latitude", 37.7f).putFloat("longitude", -122.3f).commit();
-		HttpServer empty = TestSupport.serve(Files.createTempDirectory("empty").toString());
+		Path folder = Files.createTempDirectory("empty");
+		HttpServer empty = TestSupport.serve(folder.toString());
+		downloadFailsAndTheListStays();
+		// A list cut off inside <stations>.
+		byte[] list = Files.readAllBytes(Paths.get("stubs/data/stations.xml"));
+		Files.write(folder.resolve("stations.xml"), Arrays.copyOf(list, list.length / 2));
+		downloadFailsAndTheListStays();
+		empty.stop(0);
+		// The connection drops after the first part of the list.
+		HttpServer dropping = serveStations(exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(list, 0, list.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("dropped");
+		});
 		downloadFailsAndTheListStays();
 		// The proxy setting now names a closed port: the host can't be reached.
-		empty.stop(0);
+		dropping.stop(0);
 		downloadFailsAndTheListStays();
+	}
+
+	@Test
+	public void destroyingTheServiceMidUpdateEndsTheWindmillAndNotification() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer slow = gated(gate);
+		ServiceController<StationDatabaseUpdateService> controller = Robolectric.buildService(StationDatabaseUpdateService.class).create();
+		StationDatabaseUpdateService service = controller.get();
+		service.startUpdate();
+		StationDatabaseUpdater updater = service.updater;
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(service.windmill.hasMessages(1));
+		assertNull(shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+		gate.countDown();
+		updater.join(10000);
+		slow.stop(0);
 	}
 
 	static void downloadFailsAndTheListStays() throws InterruptedException {
@@ -247,7 +295,8 @@ public class StationListActivityTest {
 	public void locationPrompts() {
 		addBayStations();
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		StationListActivity activity = open().get();
+		ActivityController<StationListActivity> controller = open();
+		StationListActivity activity = controller.get();
 		assertTrue(activity.locationDialog.isShowing());
 
 		String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -258,6 +307,9 @@ public class StationListActivityTest {
 		activity.locationDialog = null;
 		activity.onRequestPermissionsResult(4, fine, new int[] {PackageManager.PERMISSION_DENIED});
 		assertNull(activity.locationDialog);
+		// The prompt paused the screen; resuming after the refusal does not ask again.
+		controller.pause().resume();
+		assertSame(request, shadowOf(activity).getLastRequestedPermission());
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(fine[0], true);
 		activity.onRequestPermissionsResult(4, fine, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(activity.locationDialog.isShowing());

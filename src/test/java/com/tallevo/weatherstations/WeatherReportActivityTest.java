@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.tallevo.weatherstations.TestSupport.idleUntil;
 import static com.tallevo.weatherstations.TestSupport.pref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +44,11 @@ public class WeatherReportActivityTest {
 	}
 
 	static WeatherReportActivity launch() throws InterruptedException {
-		WeatherReportActivity activity = Robolectric.buildActivity(WeatherReportActivity.class).setup().get();
+		return launch(Robolectric.buildActivity(WeatherReportActivity.class).setup());
+	}
+
+	static WeatherReportActivity launch(ActivityController<WeatherReportActivity> controller) throws InterruptedException {
+		WeatherReportActivity activity = controller.get();
 		// A query counts only once each receiver waits for it.
 		idleUntil(() -> activity.observationReceiver.getState() == Thread.State.WAITING
 				&& activity.forecastReceiver.getState() == Thread.State.WAITING);
@@ -53,7 +59,8 @@ public class WeatherReportActivityTest {
 	public void opensWithTickingUtcClockSavedIdAndCachedReports() throws Exception {
 		pref().edit().putString("station_id", "KOAK").putBoolean("translate", false)
 				.putString("observation", "KOAK 172053Z VRB04KT").putString("forecast", "KOAK 171725Z 1718/1818").commit();
-		WeatherReportActivity activity = launch();
+		ActivityController<WeatherReportActivity> controller = Robolectric.buildActivity(WeatherReportActivity.class).setup();
+		WeatherReportActivity activity = launch(controller);
 
 		SimpleDateFormat utc = new SimpleDateFormat("MMM dd HH:mm 'UTC'", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -64,6 +71,14 @@ public class WeatherReportActivityTest {
 		assertEquals("KOAK", activity.editID.getText().toString());
 		assertEquals("KOAK 172053Z VRB04KT", activity.observationView.getText().toString());
 		assertEquals("KOAK 171725Z 1718/1818", activity.forecastView.getText().toString());
+
+		// Closing the screen stops its clock and both receiver threads.
+		controller.pause().stop().destroy();
+		assertFalse(activity.clock.hasMessages(1));
+		activity.observationReceiver.join(1000);
+		activity.forecastReceiver.join(1000);
+		assertFalse(activity.observationReceiver.isAlive());
+		assertFalse(activity.forecastReceiver.isAlive());
 	}
 
 	@Test
