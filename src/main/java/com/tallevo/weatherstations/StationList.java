@@ -16,7 +16,7 @@ public class StationList {
     Cursor cursor;
     String[] codes;
     String[] names;
-    String[] str;
+    String[] labels;
     double[] station_lat;
     double[] station_lon;
     int[] station_alt;
@@ -85,7 +85,7 @@ public class StationList {
 
         codes = null;
         names = null;
-        str = null;
+        labels = null;
         station_lat = null;
         station_lon = null;
         station_alt = null;
@@ -140,7 +140,7 @@ public class StationList {
 
         codes = new String[n];
         names = new String[n];
-        str = new String[n];
+        labels = new String[n];
         station_lat = new double[n];
         station_lon = new double[n];
         station_alt = new int[n];

@@ -233,7 +233,7 @@ public class StationListActivity extends ListActivity {
 				}
 
 				// Meters to nautical miles, e.g. 3704 m * (1/1852) = 2 nm.
-				sdb.str[si] = String.format("%s %5d nm", sdb.codes[si], Math.round(sdb.distance[si] * m_to_nm));
+				sdb.labels[si] = String.format("%s %5d nm", sdb.codes[si], Math.round(sdb.distance[si] * m_to_nm));
 
 				if (d.length > 1) {
 					int bearing = Math.round(sdb.bearing[si]);
@@ -241,31 +241,31 @@ public class StationListActivity extends ListActivity {
 					// Negative bearings are shifted by 360, e.g. -45 becomes 315 and is labelled
 					// NW.
 					if (bearing < 0) bearing += 360;
-					sdb.str[si] += String.format(" %03d°", bearing);
+					sdb.labels[si] += String.format(" %03d°", bearing);
 					// 45-degree sectors centred on the compass points. Rounding can give 360, so
 					// the last range also maps back to N.
-					if (bearing >= 0   && bearing <= 22)  sdb.str[si] += " (N) ";
-					if (bearing >= 23  && bearing <= 67)  sdb.str[si] += " (NE)";
-					if (bearing >= 68  && bearing <= 112) sdb.str[si] += " (E) ";
-					if (bearing >= 113 && bearing <= 157) sdb.str[si] += " (SE) ";
-					if (bearing >= 158 && bearing <= 202) sdb.str[si] += " (S) ";
-					if (bearing >= 203 && bearing <= 247) sdb.str[si] += " (SW)";
-					if (bearing >= 248 && bearing <= 292) sdb.str[si] += " (W) ";
-					if (bearing >= 293 && bearing <= 337) sdb.str[si] += " (NW)";
-					if (bearing >= 338 && bearing <= 360) sdb.str[si] += " (N) ";
+					if (bearing >= 0   && bearing <= 22)  sdb.labels[si] += " (N) ";
+					if (bearing >= 23  && bearing <= 67)  sdb.labels[si] += " (NE)";
+					if (bearing >= 68  && bearing <= 112) sdb.labels[si] += " (E) ";
+					if (bearing >= 113 && bearing <= 157) sdb.labels[si] += " (SE) ";
+					if (bearing >= 158 && bearing <= 202) sdb.labels[si] += " (S) ";
+					if (bearing >= 203 && bearing <= 247) sdb.labels[si] += " (SW)";
+					if (bearing >= 248 && bearing <= 292) sdb.labels[si] += " (W) ";
+					if (bearing >= 293 && bearing <= 337) sdb.labels[si] += " (NW)";
+					if (bearing >= 338 && bearing <= 360) sdb.labels[si] += " (N) ";
 				}
 
 				// An altitude of Integer.MAX_VALUE is left out of the entry. Any altUnit other
 				// than 0 or 1 also shows no altitude.
 				if (sdb.station_alt[si] < Integer.MAX_VALUE) {
-					if (altUnit == 0) sdb.str[si] += String.format("%5d m", sdb.station_alt[si]);
+					if (altUnit == 0) sdb.labels[si] += String.format("%5d m", sdb.station_alt[si]);
 					// e.g. 100 m * 3.28084 = 328 ft.
-					if (altUnit == 1) sdb.str[si] += String.format("%5d ft", Math.round(sdb.station_alt[si] * ft_in_m));
+					if (altUnit == 1) sdb.labels[si] += String.format("%5d ft", Math.round(sdb.station_alt[si] * ft_in_m));
 				}
 
-				sdb.str[si] += String.format("\n%s", sdb.names[si]);
+				sdb.labels[si] += String.format("\n%s", sdb.names[si]);
 
-				adapter.add(sdb.str[si]);
+				adapter.add(sdb.labels[si]);
 
 				// Checked after adding, so at least one entry is shown even when maxNumber is 0 or
 				// less.
